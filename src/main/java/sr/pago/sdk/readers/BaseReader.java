@@ -154,6 +154,7 @@ public abstract class BaseReader {
     /**
      * Resets per-transaction state. The static flags are shared by every reader instance, so
      * preparing one resets them for all. A new Operation replaces any card read before.
+     * The documents of an earlier transaction are dropped.
      */
     @CallSuper
     public void prepareTransaction() {
@@ -164,6 +165,7 @@ public abstract class BaseReader {
         transactionApproved = false;
         isWaitingForOnlineResult = false;
         isPinExceeded = false;
+        documents = null;
     }
 
     @CallSuper
@@ -527,6 +529,8 @@ public abstract class BaseReader {
                             }
                             requestMonths(months);
                         } else {
+                            // Without options, the MSI timestamp is taken here.
+                            timeAtMSIRequest = System.currentTimeMillis();
                             sendPayment();
                         }
                     }
@@ -694,7 +698,7 @@ public abstract class BaseReader {
                         if (isWaitingForOnlineResult) {
                             setOnlineProcessResult(false, null);
                         }
-                        newRelicReport.put("status", "makePaymentFailReason");
+                        newRelicReport.put("status", "NO_INTERNET");
                         newRelicReport.put("makePaymentFailReason", context.getString(R.string.error_no_internet));
                         NewRelicReport.sendRestReport(context, NewRelicReport.EventType.Transactions, newRelicReport);
                         new Handler().postDelayed(new Runnable() {
