@@ -47,6 +47,7 @@ public class BBPosReader extends BaseReader implements BBDeviceController.BBDevi
         super.stopReader();
         device.cancelCheckCard();
         isReaderConnected = false;
+        context.stopService(new Intent(context, LocationUpdateService.class));
     }
 
     @Override
