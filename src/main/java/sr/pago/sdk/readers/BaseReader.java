@@ -676,16 +676,16 @@ public abstract class BaseReader {
                                 if (isWaitingForOnlineResult) {
                                     setOnlineProcessResult(false, null);
                                 }
-                                newRelicReport.put("status", response.getError() != null ? response.getError().toString() : "ERROR " + code);
-                                newRelicReport.put("makePaymentFailReason", response.getMessage());
+                                newRelicReport.put("status", response != null && response.getError() != null ? response.getError().toString() : "ERROR " + code);
+                                newRelicReport.put("makePaymentFailReason", response != null ? response.getMessage() : null);
                                 NewRelicReport.sendRestReport(context, NewRelicReport.EventType.Transactions, newRelicReport);
                                 // The error reaches the listener one second after the reader has
                                 // been told of the decline.
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        onPaymentError(response.getError(),
-                                                response.getMessage());
+                                        onPaymentError(response != null ? response.getError() : SrPagoDefinitions.Error.SERVER_ERROR,
+                                                response != null ? response.getMessage() : null);
                                     }
                                 }, 1000);
                             }
@@ -748,12 +748,14 @@ public abstract class BaseReader {
             public void onError(SrPagoDefinitions.Error error) {
                 Logger.logDebug(TAG, "onError() called with: error = [" + error + "]");
                 NewRelicReport.addToStackTrace( "CancelOperationListener.onError: " + error);
+                onPaymentError(error, error.name());
             }
 
             @Override
             public void onError(String error, SrPagoDefinitions.Error errorCode) {
                 Logger.logDebug(TAG, "onError() called with: error = [" + error + "], errorCode = [" + errorCode + "]");
                 NewRelicReport.addToStackTrace( "CancelOperationListener.onError: " + error);
+                onPaymentError(errorCode, error);
             }
         });
     }

@@ -59,6 +59,14 @@ public class ReaderJobsTest extends ReaderTestBase {
         assertEquals(reader.getSrPagoTransaction(), paid);
         assertEquals(1, paidDocuments.size());
         assertFalse(paidDocuments.get(0).getImage().isEmpty());
+
+        reader.prepareTransaction();
+        statuses.clear();
+        start(100, 0, false);
+        device().presentSwipe(swipe(VISA, "3012"));
+        await(() -> statuses.contains(Status.ON_REQUEST_SIGNATURE));
+        sign(shadowOf(activity).getNextStartedActivity());
+        assertEquals(1, paidDocuments.size());
     }
 
     @Test
@@ -120,6 +128,17 @@ public class ReaderJobsTest extends ReaderTestBase {
         assertTrue(charge.getBoolean("refunded"));
         await(() -> !reader.isWaitingForOnlineResult);
         assertFalse(statuses.contains(Status.ON_REQUEST_SIGNATURE));
+    }
+
+    @Test
+    public void aRefusedRefundReachesTheListener() {
+        start(100, 0, false);
+        device().presentChip(chip(VISA, "3012"), false);
+        await(() -> server.transactions.size() == 1);
+        reader.cancelTransaction();
+        server.transactions.clear();
+        await(() -> error != null);
+        assertEquals(Error.TRANSACTION_NOT_FOUND, error);
     }
 
     @Test
