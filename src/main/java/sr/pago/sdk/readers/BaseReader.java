@@ -821,7 +821,7 @@ public abstract class BaseReader {
      */
     protected String getFinalAmount(boolean withSeparator) {
 
-        double amount2 = amount + tip;
+        double total = amount + tip;
         DecimalFormatSymbols symbols = new DecimalFormatSymbols();
         symbols.setDecimalSeparator('.');
         symbols.setGroupingSeparator(',');
@@ -829,11 +829,11 @@ public abstract class BaseReader {
         // cut.
         DecimalFormat df = new DecimalFormat("#.00");
         df.setDecimalFormatSymbols(symbols);
-        String amount3 = df.format(amount2);
+        String formattedAmount = df.format(total);
         if (!withSeparator) {
-            amount3 = amount3.replace(".", "");
+            formattedAmount = formattedAmount.replace(".", "");
         }
-        return amount3;
+        return formattedAmount;
     }
 
     /**
@@ -852,8 +852,7 @@ public abstract class BaseReader {
                 try {
                     Date date = formatter.parse(time);
                     NewRelicReport.setServerDate(date);
-                    SimpleDateFormat formatter2 = new SimpleDateFormat(format, Locale.US);
-                    setServerTime(formatter2.format(date));
+                    setServerTime(new SimpleDateFormat(format, Locale.US).format(date));
                 } catch (ParseException e) {
                     e.printStackTrace();
                     setServerTime(new SimpleDateFormat(format, Locale.US).format(Calendar.getInstance().getTime()));
