@@ -589,9 +589,8 @@ public abstract class BaseReader {
         Logger.logDebug(TAG, "onMonthsSelected() called with: months = [" + months + "]");
         addToStackTrace("onMonthsSelected: " + months);
         this.months = months;
-        String cardType = operation.getCard().getType();
         newRelicReport.put("msi", months);
-        newRelicReport.put("cardType", cardType);
+        newRelicReport.put("cardType", operation.getCard().getType());
         if (availableMonths != null && availableMonths.size() > 0) {
             for (int i = 0; i < availableMonths.size(); i++) {
                 PaymentMonth month = availableMonths.get(i);
@@ -770,16 +769,12 @@ public abstract class BaseReader {
         addToStackTrace("openSignature");
         if (context != null) {
             Intent intent = new Intent(context, SignatureActivity.class);
-            String transToken = Global.getStringKey(context, "transactionToken");
-            String transExt = Global.getStringKey(context, "externalTransaction");
             intent.putExtra("SIGNATURE_FOR_PAYMENT", true);
-            intent.putExtra("SIGNATURE_TRANSACTION_TOKEN_KEY", transToken);
-            intent.putExtra("SIGNATURE_TRANSACTION_EXT_KEY", transExt);
-            String amount = String.valueOf(srPagoTransaction.getAmount());
-            intent.putExtra("SIGNATURE_TRANSACTION_AMOUNT_KEY", amount);
+            intent.putExtra("SIGNATURE_TRANSACTION_TOKEN_KEY", Global.getStringKey(context, "transactionToken"));
+            intent.putExtra("SIGNATURE_TRANSACTION_EXT_KEY", Global.getStringKey(context, "externalTransaction"));
+            intent.putExtra("SIGNATURE_TRANSACTION_AMOUNT_KEY", String.valueOf(srPagoTransaction.getAmount()));
             if (srPagoTransaction.getTip() > 0) {
-                String tip = String.valueOf(srPagoTransaction.getTip());
-                intent.putExtra("SIGNATURE_TRANSACTION_TIP_KEY", tip);
+                intent.putExtra("SIGNATURE_TRANSACTION_TIP_KEY", String.valueOf(srPagoTransaction.getTip()));
             }
             Bundle bundle = paymentListener.getSignatureViewCustomAttributes();
             if (bundle != null) {
